@@ -686,9 +686,14 @@ public class MainActivity extends Activity
 						double res = 0;
 						try{
 							res = expression();
-							// The result is written as a double string, for example "7.0".
-							etExpression.setText(res+"");  
-							etExpression.setSelection((res+"").length());	// カーソル位置を文字列の最後に移動させる
+							// Characters left unread after a complete expression, as in "50%5" or "1.2.3",
+							// are an input error.
+							if(ch!= 0) throw new Exception();
+							// A whole result within int range is written without a fraction, for example "7",
+							// so that 貯金 and 出金 accept it; others keep the double form, for example "3.5".
+							String resStr = res== (int)res ? (int)res+"" : res+"";
+							etExpression.setText(resStr);  
+							etExpression.setSelection(resStr.length());	// カーソル位置を文字列の最後に移動させる
 
 							new Thread(new Runnable()
 							{
@@ -1003,12 +1008,15 @@ public class MainActivity extends Activity
 	static int pos = 0;
 	static String oStr = null;
 	/**
-	 * At the end of the input, ch keeps the last character and pos does not move. The digit loops
-	 * detect the end by pos not advancing; otherwise they would reread the last digit forever.
+	 * At the end of the input, ch becomes 0 and pos does not move, so ch is 0 after the parse only
+	 * if the whole input was read.
 	 */
 	static void readCh()
 	{
-		if(oStr.length()== pos) return;
+		if(oStr.length()== pos) {
+			ch = 0;
+			return;
+		}
 		ch = (int)oStr.charAt(pos);
 		pos++;
 	}
@@ -1076,8 +1084,7 @@ public class MainActivity extends Activity
 		for(;;) {
 			int prevPos = pos;
 			readCh();
-			// Stops at the end of the input; without this check the last digit would be appended
-			// again on every pass.
+			// Stops at the end of the input.
 			if(pos == prevPos) break;	// 文字列の終端
 			// A '(' directly after digits, as in "2(3)", is refused rather than read as
 			// multiplication.
@@ -1093,9 +1100,6 @@ public class MainActivity extends Activity
 				if(!Character.isDigit((char)ch)) break;
 				wk /= 10;
 				d += (ch - '0') * wk;
-				// Same end check for the fraction digits, because readCh leaves ch unchanged at
-				// the end.
-				if(oStr.length()== pos) break;
 			}
 			// Rounds to 9 decimal places to drop the binary error from adding fractions. "0.123"
 			// is summed as 0.1+0.02+0.003 and comes back as 0.123.

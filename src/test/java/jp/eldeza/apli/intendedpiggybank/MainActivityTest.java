@@ -132,7 +132,7 @@ public class MainActivityTest
 	{
 		keys(" （ ", " ２ ", " ＋ ", " ３ ", " ） ", " × ", " ３ ", " － ", " ４ ", " ÷ ", " ２ ");
 		click("　計　算　");
-		assertEquals("13.0", field().getText().toString());
+		assertEquals("13", field().getText().toString());
 	}
 
 	@Test
