@@ -8,7 +8,6 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
-import android.text.SpannableStringBuilder;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -43,7 +42,7 @@ public class MainActivity extends Activity
 	private final int MENU_RETURN = 1;	
 
 	private TableLayout mainLayout = null;
-	private TableLayout subLayout = null;;
+	private TableLayout subLayout = null;
 
 	private EditText etExpression = null;
 	private Button btFnc1 = null;
@@ -175,8 +174,6 @@ public class MainActivity extends Activity
 			mainLayout.setGravity(Gravity.CENTER);
 
 			buttons = new ArrayList<Button>();
-			final int WC = ViewGroup.LayoutParams.WRAP_CONTENT;
-			final int FP = ViewGroup.LayoutParams.FILL_PARENT;
 
 			TableRow row = new TableRow(this); 		// 入力テキスト表示を行う
 			row.setGravity(Gravity.CENTER);
@@ -215,8 +212,7 @@ public class MainActivity extends Activity
 					public void onClick( View v ) 
 					{
 						int pos = etExpression.getSelectionStart();
-						SpannableStringBuilder sb = (SpannableStringBuilder)etExpression.getText();
-						String old = sb.toString();
+						String old = etExpression.getText().toString();
 						// With the cursor at the start nothing changes; otherwise the one
 						// character before the cursor is removed.
 						if(pos!= 0) {
@@ -266,8 +262,7 @@ public class MainActivity extends Activity
 				new View.OnClickListener() {
 					public void onClick( View v )
 					{
-						SpannableStringBuilder sb = (SpannableStringBuilder)etExpression.getText();
-						String old = sb.toString();
+						String old = etExpression.getText().toString();
 						if(old.equals("")) {
 							displayMessage("入力されていません");
 						}
@@ -292,15 +287,14 @@ public class MainActivity extends Activity
 								Date date01 = new Date(datetime);
 								Calendar cal00 = Calendar.getInstance();
 								cal00.setTime(date01);
-								double sumMonth = (Double)0.0;
+								double sumMonth = 0.0;
 								// The month total carries over only if the newest entry falls in
 								// the current year and month; otherwise it restarts from this
 								// amount. With a last sum_month of 3000, a last sum_total of 10000
 								// and a deposit of 500, the same month gives 3500.0 and 10500.0,
 								// and a later month gives 500.0 and 10500.0.
 								if(cal00.get(Calendar.YEAR)== cal.get(Calendar.YEAR) &&
-									(cal00.get(Calendar.YEAR)== cal.get(Calendar.YEAR)&&
-									 cal00.get(Calendar.MONTH)== cal.get(Calendar.MONTH))) {
+									cal00.get(Calendar.MONTH)== cal.get(Calendar.MONTH)) {
 									sumMonth = Double.parseDouble(hash_item.get(SUM_MONTH));
 								}
 								double sumTotal = Double.parseDouble(hash_item.get(SUM_TOTAL));
@@ -340,8 +334,7 @@ public class MainActivity extends Activity
 				new View.OnClickListener() {
 					public void onClick( View v )
 					{
-						SpannableStringBuilder sb = (SpannableStringBuilder)etExpression.getText();
-						String old = sb.toString();
+						String old = etExpression.getText().toString();
 						if(old.equals("")) {
 							displayMessage("入力されていません");
 						}
@@ -364,10 +357,9 @@ public class MainActivity extends Activity
 								Date date01 = new Date(datetime);
 								Calendar cal00 = Calendar.getInstance();
 								cal00.setTime(date01);
-								double sumMonth = (Double)0.0;
+								double sumMonth = 0.0;
 								if(cal00.get(Calendar.YEAR)== cal.get(Calendar.YEAR) &&
-									(cal00.get(Calendar.YEAR)== cal.get(Calendar.YEAR)&&
-									 cal00.get(Calendar.MONTH)== cal.get(Calendar.MONTH))) {
+									cal00.get(Calendar.MONTH)== cal.get(Calendar.MONTH)) {
 									sumMonth = Double.parseDouble(hash_item.get(SUM_MONTH));
 								}
 								double sumTotal = Double.parseDouble(hash_item.get(SUM_TOTAL));
@@ -635,8 +627,7 @@ public class MainActivity extends Activity
 					@Override
 					public void onClick( View v ) 
 					{
-						SpannableStringBuilder sb = (SpannableStringBuilder)etExpression.getText();
-						String old = sb.toString();
+						String old = etExpression.getText().toString();
 
 						// The parser keeps its state in the static fields ch, pos and oStr, so
 						// these are reset before every calculation.
@@ -679,8 +670,7 @@ public class MainActivity extends Activity
 							displayMessage("入力に誤りがあります");
 							return;
 						}
-						String oldStr = old;
-						oStr = oldStr; pos = 0;
+						oStr = old; pos = 0;
 
 						readCh();	// 演算処理
 						double res = 0;
@@ -851,9 +841,8 @@ public class MainActivity extends Activity
 						private int pos = selKoumokuNum;
 						public void onClick( View v ) 
 						{
-							SpannableStringBuilder sb = (SpannableStringBuilder)etExpression.getText();
-							String old = sb.toString();
-							etExpression.setText("" + old);
+							String old = etExpression.getText().toString();
+							etExpression.setText(old);
 							etExpression.setSelection(old.length());	// カーソル位置を文字列の最後に移動させる
 
 							dspScrnMain();
@@ -915,8 +904,7 @@ public class MainActivity extends Activity
 		// Inserts at the cursor and moves the cursor one place on, which assumes c is a single
 		// character, as every caller passes.
 		int pos = etExpression.getSelectionStart(); 
-		SpannableStringBuilder sb = (SpannableStringBuilder)etExpression.getText();
-		String old = sb.toString();
+		String old = etExpression.getText().toString();
 		String pre = old.substring( 0, pos ); 	// カーソルより前
 		String post = old.substring( pos ); 	// カーソル以降
 		etExpression.setText( pre + c + post ); 	// カーソル位置に文字列をセット
@@ -977,12 +965,12 @@ public class MainActivity extends Activity
 				switch(item.getItemId()) {
 				case 2:
 					setContentView(R.layout.main);
-					WebView wv_2 = (WebView)this.findViewById(R.id.webview);
+					WebView wv_2 = findViewById(R.id.webview);
 					wv_2.loadUrl("https://apli.cheapalgo.net/android_appli/ex/privacy_policy.html");
 					break;
 				case 3:
 					setContentView(R.layout.main);
-					final WebView wv3 = (WebView)this.findViewById(R.id.webview);
+					final WebView wv3 = findViewById(R.id.webview);
 					wv3.getSettings().setJavaScriptEnabled(true);
 					wv3.loadUrl("https://apli.cheapalgo.net/home/");
 					break;
@@ -1017,7 +1005,7 @@ public class MainActivity extends Activity
 			ch = 0;
 			return;
 		}
-		ch = (int)oStr.charAt(pos);
+		ch = oStr.charAt(pos);
 		pos++;
 	}
 	/**
@@ -1103,7 +1091,7 @@ public class MainActivity extends Activity
 			}
 			// Rounds to 9 decimal places to drop the binary error from adding fractions. "0.123"
 			// is summed as 0.1+0.02+0.003 and comes back as 0.123.
-			d = new BigDecimal(String.valueOf(d)).setScale(9, java.math.BigDecimal.ROUND_HALF_UP).doubleValue();
+			d = new BigDecimal(String.valueOf(d)).setScale(9, BigDecimal.ROUND_HALF_UP).doubleValue();
 		}
 		// A trailing '%' divides the number by 100: "50%" is 0.5 and "200*5%" is 10.0.
 		if(ch== '%') {
@@ -1118,11 +1106,9 @@ public class MainActivity extends Activity
 	 */
 	public boolean isNumber(String str)
 	{
-		int num = 0;
-
 		try
 		{
-			num = Integer.parseInt(str);
+			Integer.parseInt(str);
 		}
 		catch(NumberFormatException ex)
 		{
