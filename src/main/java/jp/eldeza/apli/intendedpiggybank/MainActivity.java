@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -102,8 +103,7 @@ public class MainActivity extends Activity
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		SCREEN_WIDTH = wm.getDefaultDisplay().getWidth();
 
-		// Mode 0 is MODE_PRIVATE.
-		sharedPreferences = getSharedPreferences("intendedpiggybank", 0);
+		sharedPreferences = getSharedPreferences("intendedpiggybank", MODE_PRIVATE);
 		editor = sharedPreferences.edit();
 
 		// A missing count reads as 0, so the first run starts with an empty history. Entries are
@@ -197,9 +197,9 @@ public class MainActivity extends Activity
 			etExpression.setTextSize(16);
 			// Narrower than the screen by 400 px so that the label and the ← button share the row.
 			etExpression.setWidth(SCREEN_WIDTH-400);
-			// Input type 0 keeps the soft keyboard closed, so text enters only through the
+			// TYPE_NULL keeps the soft keyboard closed, so text enters only through the
 			// on-screen buttons.
-			etExpression.setInputType(0);
+			etExpression.setInputType(InputType.TYPE_NULL);
 
 			row.addView(etExpression);
 
@@ -941,7 +941,7 @@ public class MainActivity extends Activity
 		menu.clear();
 
 		if(menuflg == true) {
-			menu.add(0,1,Menu.NONE,"戻る");
+			menu.add(0,MENU_RETURN,Menu.NONE,"戻る");
 		}
 		menu.add(0,2,Menu.NONE,"プライバシーポリシー");
 		menu.add(0,3,Menu.NONE,"CheapAlgo Home Page");
