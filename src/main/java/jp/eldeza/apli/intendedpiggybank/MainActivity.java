@@ -278,34 +278,34 @@ public class MainActivity extends Activity
 							money = moneyF+"";
 							if(rirekiMax> 0) {
 								Calendar cal = Calendar.getInstance();
-								Date date00 = cal.getTime();
+								Date now = cal.getTime();
 								hash_item = save_rirekis.get(rirekiMax-1);
 								datetime = hash_item.get(DATETIME);
 								// The previous entry's time was stored as Date.toString() and is
 								// parsed back with the deprecated Date(String) constructor, so the
 								// stored text must keep the form toString() produces.
-								Date date01 = new Date(datetime);
-								Calendar cal00 = Calendar.getInstance();
-								cal00.setTime(date01);
+								Date lastDate = new Date(datetime);
+								Calendar lastCal = Calendar.getInstance();
+								lastCal.setTime(lastDate);
 								double sumMonth = 0.0;
 								// The month total carries over only if the newest entry falls in
 								// the current year and month; otherwise it restarts from this
 								// amount. With a last sum_month of 3000, a last sum_total of 10000
 								// and a deposit of 500, the same month gives 3500.0 and 10500.0,
 								// and a later month gives 500.0 and 10500.0.
-								if(cal00.get(Calendar.YEAR)== cal.get(Calendar.YEAR) &&
-									cal00.get(Calendar.MONTH)== cal.get(Calendar.MONTH)) {
+								if(lastCal.get(Calendar.YEAR)== cal.get(Calendar.YEAR) &&
+									lastCal.get(Calendar.MONTH)== cal.get(Calendar.MONTH)) {
 									sumMonth = Double.parseDouble(hash_item.get(SUM_MONTH));
 								}
 								double sumTotal = Double.parseDouble(hash_item.get(SUM_TOTAL));
-								datetime = date00 +"";
+								datetime = now +"";
 								sum_month = (sumMonth+ moneyF)+"";
 								sum_total = (sumTotal+ moneyF)+"";
 							}
 							else {
 								Calendar cal = Calendar.getInstance();
-								Date date00 = cal.getTime();
-								datetime = date00 +"";
+								Date now = cal.getTime();
+								datetime = now +"";
 								sum_month = moneyF +"";
 								sum_total = moneyF +"";
 							}
@@ -351,26 +351,26 @@ public class MainActivity extends Activity
 							money = moneyF+"";
 							if(rirekiMax> 0) {
 								Calendar cal = Calendar.getInstance();
-								Date date00 = cal.getTime();
+								Date now = cal.getTime();
 								hash_item = save_rirekis.get(rirekiMax-1);
 								datetime = hash_item.get(DATETIME);
-								Date date01 = new Date(datetime);
-								Calendar cal00 = Calendar.getInstance();
-								cal00.setTime(date01);
+								Date lastDate = new Date(datetime);
+								Calendar lastCal = Calendar.getInstance();
+								lastCal.setTime(lastDate);
 								double sumMonth = 0.0;
-								if(cal00.get(Calendar.YEAR)== cal.get(Calendar.YEAR) &&
-									cal00.get(Calendar.MONTH)== cal.get(Calendar.MONTH)) {
+								if(lastCal.get(Calendar.YEAR)== cal.get(Calendar.YEAR) &&
+									lastCal.get(Calendar.MONTH)== cal.get(Calendar.MONTH)) {
 									sumMonth = Double.parseDouble(hash_item.get(SUM_MONTH));
 								}
 								double sumTotal = Double.parseDouble(hash_item.get(SUM_TOTAL));
-								datetime = date00 +"";
+								datetime = now +"";
 								sum_month = (sumMonth+ moneyF)+"";
 								sum_total = (sumTotal+ moneyF)+"";
 							}
 							else {
 								Calendar cal = Calendar.getInstance();
-								Date date00 = cal.getTime();
-								datetime = date00 +"";
+								Date now = cal.getTime();
+								datetime = now +"";
 								sum_month = moneyF +"";
 								sum_total = moneyF +"";
 							}
@@ -632,20 +632,20 @@ public class MainActivity extends Activity
 						// The parser keeps its state in the static fields ch, pos and oStr, so
 						// these are reset before every calculation.
 						pos= 0; ch= 0;	// 計算処理
-						// phaze1 tracks parenthesis depth. phaze2 marks that the previous
-						// character was ')', after which a digit, '(' or 'D' is refused. "(1+2)3"
-						// and "(1)(2)" are rejected, while "(1+2)*3" passes.
-						int phaze1 = 0;
-						int phaze2 = 0;
+						// parenDepth tracks parenthesis depth. closedParens marks that the
+						// previous character was ')', after which a digit, '(' or 'D' is refused.
+						// "(1+2)3" and "(1)(2)" are rejected, while "(1+2)*3" passes.
+						int parenDepth = 0;
+						int closedParens = 0;
 						for(int i= 0; i< old.length();) {
 							String s = old.substring( i, i+1);
-							if("(".equals(s)) phaze1++;
+							if("(".equals(s)) parenDepth++;
 							if(")".equals(s)) {
-								phaze2++;
-								phaze1--;
+								closedParens++;
+								parenDepth--;
 							}
 							else {
-								if(phaze2!= 0) {
+								if(closedParens!= 0) {
 									char c = s.charAt(0);
 									if(Character.isDigit(c)) {
 										displayMessage("入力に誤りがあります");
@@ -659,14 +659,14 @@ public class MainActivity extends Activity
 										displayMessage("入力に誤りがあります");
 										return;
 									}
-									phaze2= 0;
+									closedParens= 0;
 								}
 							}
 							i++;
 						}
 						// Unbalanced parentheses are rejected before parsing; "(1+2" ends with
 						// depth 1.
-						if(phaze1!= 0) {
+						if(parenDepth!= 0) {
 							displayMessage("入力に誤りがあります");
 							return;
 						}
@@ -965,8 +965,8 @@ public class MainActivity extends Activity
 				switch(item.getItemId()) {
 				case 2:
 					setContentView(R.layout.main);
-					WebView wv_2 = findViewById(R.id.webview);
-					wv_2.loadUrl("https://apli.cheapalgo.net/android_appli/ex/privacy_policy.html");
+					WebView wv2 = findViewById(R.id.webview);
+					wv2.loadUrl("https://apli.cheapalgo.net/android_appli/ex/privacy_policy.html");
 					break;
 				case 3:
 					setContentView(R.layout.main);
@@ -1062,9 +1062,9 @@ public class MainActivity extends Activity
 	{
 		// One sign is allowed directly before digits, so "3*-2" gives -6.0. A sign before '(', as
 		// in "-(2)", throws.
-		int posi = '+';
+		int sign = '+';
 		if(ch == '+'|| ch == '-') {
-			posi = ch;
+			sign = ch;
 			readCh();
 		}
 		if(!Character.isDigit((char)ch)) throw new Exception();
@@ -1098,7 +1098,7 @@ public class MainActivity extends Activity
 			readCh();
 			d /= 100.0;
 		}
-		return posi == '+' ? d: -d;
+		return sign == '+' ? d: -d;
 	}
 	/**
 	 * Accepts only what Integer.parseInt accepts: an optional sign and decimal digits within int
