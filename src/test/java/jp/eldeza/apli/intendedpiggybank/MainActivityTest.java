@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.view.Menu;
@@ -84,7 +85,7 @@ public class MainActivityTest
 
 	private SharedPreferences prefs()
 	{
-		return activity.getSharedPreferences("intendedpiggybank", 0);
+		return activity.getSharedPreferences("intendedpiggybank", Context.MODE_PRIVATE);
 	}
 
 	private String toast()
@@ -293,10 +294,10 @@ public class MainActivityTest
 		assertEquals("戻る", menu.findItem(1).getTitle().toString());
 
 		shadowOf(activity).clickMenuItem(2);
-		WebView webView = (WebView)activity.findViewById(R.id.webview);
+		WebView webView = activity.findViewById(R.id.webview);
 		assertTrue(shadowOf(webView).getLastLoadedUrl().matches("https://.*/privacy_policy\\.html"));
 		shadowOf(activity).clickMenuItem(3);
-		webView = (WebView)activity.findViewById(R.id.webview);
+		webView = activity.findViewById(R.id.webview);
 		assertTrue(shadowOf(webView).getLastLoadedUrl().matches("https://.*/home/"));
 	}
 }
