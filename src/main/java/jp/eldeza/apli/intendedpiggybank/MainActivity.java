@@ -1070,10 +1070,7 @@ public class MainActivity extends Activity
 		if(!Character.isDigit((char)ch)) throw new Exception();
 		double d = ch - '0';
 		for(;;) {
-			int prevPos = pos;
 			readCh();
-			// Stops at the end of the input.
-			if(pos == prevPos) break;	// 文字列の終端
 			// A '(' directly after digits, as in "2(3)", is refused rather than read as
 			// multiplication.
 			if(ch== '(') throw new Exception();
